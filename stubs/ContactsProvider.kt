@@ -5,7 +5,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.ContactsContract.PhoneLookup
 import android.telephony.PhoneNumberUtils
 
 class ContactsProvider : ContentProvider() {
@@ -15,9 +14,7 @@ class ContactsProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         MatrixCursor(projection).apply {
-            numbers.filter { PhoneNumberUtils.compare(it, uri.lastPathSegment) }.forEach { number ->
-                addRow(columnNames.map { if (it == PhoneLookup.NUMBER) number else null })
-            }
+            numbers.filter { PhoneNumberUtils.compare(it, uri.lastPathSegment) }.forEach { newRow() }
         }
 
     override fun getType(uri: Uri) = null

@@ -13,7 +13,7 @@ class MyCallScreeningService : CallScreeningService() {
     private val KEY_PREMIUM = "premiumUser"
 
     override fun onScreenCall(callDetails: Call.Details) {
-        val number = callDetails.handle.schemeSpecificPart
+        val number = callDetails.handle?.schemeSpecificPart ?: ""
         Log.d(TAG, "onScreenCall: chamada recebida de $number")
         val prefs = getSharedPreferences(PREFS, 0)
         val enabled = prefs.getBoolean(KEY_ENABLED, false)

@@ -27,11 +27,11 @@ fun CallScreeningModule.blockingEnabled(): Any? {
     return result
 }
 
-fun screen(number: String): CallScreeningService.CallResponse {
+fun screen(number: String?): CallScreeningService.CallResponse {
     val name = app.packageManager.queryIntentServices(Intent(CallScreeningService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
         .single { it.serviceInfo.permission == android.Manifest.permission.BIND_SCREENING_SERVICE }.serviceInfo.name
     val service = Robolectric.setupService(Class.forName(name).asSubclass(CallScreeningService::class.java))
-    service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:$number")).build())
+    service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(number?.let { Uri.parse("tel:$it") }).build())
     return shadowOf(service).lastRespondToCallInput.get().callResponse
 }
 
@@ -69,6 +69,7 @@ class CallScreeningTest {
         assertFalse(screen("+16505550100").disallowCall)
         val response = screen("+16505550199")
         assertTrue(response.disallowCall && response.rejectCall && response.skipCallLog && response.skipNotification)
+        assertTrue(screen(null).disallowCall)
         module.setPremium(false)
         assertFalse(screen("+16505550199").disallowCall)
         assertEquals(false, module.blockingEnabled())
