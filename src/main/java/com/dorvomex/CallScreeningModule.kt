@@ -1,5 +1,6 @@
 package com.dorvomex
 
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.util.Log
@@ -12,7 +13,7 @@ class CallScreeningModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
     private val TAG = "CallScreeningModule"
-    private val prefs = reactContext.getSharedPreferences(PREFS_NAME, 0)
+    private val prefs = reactContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     override fun getName() = "CallScreening"
 

@@ -15,7 +15,7 @@ class MyCallScreeningService : CallScreeningService() {
     override fun onScreenCall(callDetails: Call.Details) {
         val number = callDetails.handle?.schemeSpecificPart ?: ""
         Log.d(TAG, "onScreenCall: chamada recebida de $number")
-        val prefs = getSharedPreferences(PREFS, 0)
+        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         val enabled = prefs.getBoolean(KEY_ENABLED, false)
         val premium = prefs.getBoolean(KEY_PREMIUM, false)
 
